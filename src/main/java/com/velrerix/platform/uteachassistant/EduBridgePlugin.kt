@@ -107,7 +107,10 @@ class EduBridgePlugin : MethodChannel.MethodCallHandler {
                 bluetooth.release()
                 result.success("")
             }
-            "loadEnd" ->result.success("")
+            "loadEnd" -> {
+                webLoading = false
+                result.success("")
+            }
             else -> result.notImplemented()
         }
     }
