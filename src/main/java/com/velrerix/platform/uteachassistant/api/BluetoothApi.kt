@@ -77,24 +77,23 @@ class BluetoothApi {
     fun discoverServices(jsData: JsData) = request("services", jsData) { it.discoverServices() }
 
     fun discoverCharacteristics(jsData: JsData) {
-        val service = gatts[arg(jsData, 0)]?.getService(UUID.fromString(arg(jsData, 1))) ?: return fail(jsData)
+        val service = service(jsData) ?: return fail(jsData)
         sendCallback(service.characteristics.map { it.uuid.toString() }, jsData, 1)
     }
 
     fun notify(jsData: JsData) {
-        val gatt = gatts[arg(jsData, 0)]
-        val ch = characteristic(gatt, jsData) ?: return fail(jsData)
-        gatt!!.setCharacteristicNotification(ch, true)
+        val ch = characteristic(jsData) ?: return fail(jsData)
+        val gatt = gatts[arg(jsData, 0)]!!
+        gatt.setCharacteristicNotification(ch, true)
         val config = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
         config?.let { gatt.writeDescriptor(it, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) }
         pending["notify${gatt.device.address}${ch.uuid}"] = jsData
     }
 
     fun writeCharacteristic(jsData: JsData) {
-        val gatt = gatts[arg(jsData, 0)]
-        val ch = characteristic(gatt, jsData) ?: return fail(jsData)
+        val ch = characteristic(jsData) ?: return fail(jsData)
         val bytes = arg(jsData, 3).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        sendCallback(gatt!!.writeCharacteristic(ch, bytes, ch.writeType), jsData, 1)
+        sendCallback(gatts[arg(jsData, 0)]!!.writeCharacteristic(ch, bytes, ch.writeType), jsData, 1)
     }
 
     fun requestMtu(jsData: JsData) = request("mtu", jsData) {
@@ -105,6 +104,7 @@ class BluetoothApi {
         stopScan()
         gatts.values.forEach { it.close() }
         gatts.clear()
+        pending.clear()
     }
 
     private fun stopScan() {
@@ -118,8 +118,9 @@ class BluetoothApi {
         send(gatt)
     }
 
-    private fun characteristic(gatt: BluetoothGatt?, jsData: JsData) =
-        gatt?.getService(UUID.fromString(arg(jsData, 1)))?.getCharacteristic(UUID.fromString(arg(jsData, 2)))
+    private fun service(jsData: JsData) = gatts[arg(jsData, 0)]?.getService(UUID.fromString(arg(jsData, 1)))
+
+    private fun characteristic(jsData: JsData) = service(jsData)?.getCharacteristic(UUID.fromString(arg(jsData, 2)))
 
     private fun arg(jsData: JsData, index: Int) = (jsData["args"] as List<*>)[index] as String
 
