@@ -98,6 +98,7 @@ class EduBridgePlugin : MethodChannel.MethodCallHandler {
             "jsPrompt" -> handleJsPrompt(call, result)
             "loadingWeb" -> {
                 webLoading = true
+                result.success("")
             }
             "closeWeb"->{
                 // This call also releases the vision and bluetooth resources that initialize() set
@@ -214,7 +215,7 @@ class EduBridgePlugin : MethodChannel.MethodCallHandler {
                 "bluetoothEnable" -> {
                     val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
                     testCode =
-                        if (bluetoothAdapter.isEnabled == true) {
+                        if (bluetoothAdapter?.isEnabled == true) {
                             0
                         } else {
                             -1

@@ -43,7 +43,7 @@ class Bridge : EventChannel.EventSink, MethodChannel.Result {
     override fun notImplemented() {}
 
     fun call(method: String, arguments: Any? = null): Any? {
-        answer = "none"
+        answer = null
         (handlers[CHANNEL + "launch"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), this)
         idle()
         return answer
@@ -118,7 +118,7 @@ class BridgeTest {
     fun unknownNamespaceBadPromptAndRequestFeature() {
         val answer = bridge.call("jsPrompt", """@bridge.call:{"id":4,"func":"x.y"}""")
         assertEquals("""{"msg":"no handler for this namespace","code":901,"id":4,"complete":1}""", answer)
-        assertEquals("none", bridge.call("jsPrompt", "{"))
+        assertEquals(null, bridge.call("jsPrompt", "{"))
         assertEquals(0.0, bridge.prompt("common.requestFeature", "locationPermission"))
         assertEquals(2, shadowOf(bridge.activity).lastRequestedPermission.requestCode)
     }
@@ -145,7 +145,7 @@ class BridgeTest {
         assertEquals(listOf(frame, 0.0), bridge.answer().pick("data", "complete"))
         assertEquals(0.0, bridge.prompt("vision.closeStream"))
         assertTrue(camera.isReleased)
-        val states = listOf("loadingWeb", "loadEnd", "loadingWeb").map { bridge.call(it); EduBridgePlugin.isWebLoading() }
+        val states = listOf("loadingWeb", "loadEnd", "loadingWeb").map { bridge.call(it)!!; EduBridgePlugin.isWebLoading() }
         addPeripheral()
         ble("connect")
         bridge.prompt("vision.openStream")
