@@ -77,10 +77,8 @@ class EduBridgePlugin : MethodChannel.MethodCallHandler {
             if (jsData.containsKey("callback")) {
                 responseData["callback"] = jsData["callback"] as String
             }
-            var msg = "window.bridgeJS.onCallback(${Gson().toJson(responseData)})"
-
             val message = mapOf(
-                "js" to msg,
+                "js" to "window.bridgeJS.onCallback(${Gson().toJson(responseData)})",
                 "type" to "1"
             )
 
@@ -130,7 +128,7 @@ class EduBridgePlugin : MethodChannel.MethodCallHandler {
             // Numbers inside jsData are Doubles, and args is a list. A missing or non-string
             // "func" throws and ends in the catch below.
             val jsData: Map<String, Any> = Gson().fromJson(msg, object : TypeToken<Map<String, Any>>() {}.type)
-            val func = jsData["func"] as String;
+            val func = jsData["func"] as String
 
             // For common calls the channel is answered before the check runs. The real answer
             // travels later through sendCallback on the event channel.
@@ -158,7 +156,7 @@ class EduBridgePlugin : MethodChannel.MethodCallHandler {
                 // An unknown namespace is answered synchronously with code 901 as a JSON string,
                 // marked complete. The event channel is not used.
                 data.putAll(ResponseUtil.fields(901))
-                result.success(Gson().toJson(data));
+                result.success(Gson().toJson(data))
             }
         } catch (e: Exception) {
             // Any parse or cast failure is only logged, and no result is sent for this call.
